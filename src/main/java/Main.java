@@ -7,11 +7,15 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -19,7 +23,7 @@ import javax.microedition.midlet.MIDlet;
  * battle screen from the first message, then reads the server's messages into a Vector that a
  * game loop hands to the current screen on each tick. It also holds what the screens share.
  */
-public class Main extends MIDlet implements Runnable {
+public class Main extends MIDlet implements Runnable, CommandListener {
    public static Font font;
    public static int fontHeight;
    public static Displayable canvas;
@@ -37,6 +41,10 @@ public class Main extends MIDlet implements Runnable {
    private static DataOutputStream out;
    private StreamConnection connection;
    private DataInputStream in;
+
+   static {
+      menus.put("gameS1", "[\u001bchat]\u804a\u5929|[end]\u9000\u51fa");
+   }
 
    protected void startApp() {
       if(this.connection != null) {
@@ -96,6 +104,23 @@ public class Main extends MIDlet implements Runnable {
       } catch (IOException e) {
          messages.addElement("<*>x");
       }
+   }
+
+   // the chat text box: OK sends its text, back only returns to the game
+   private void openChat() {
+      TextBox box = new TextBox("\u804a\u5929", "", 64, TextField.ANY);
+      box.addCommand(new Command("\u786e\u5b9a", Command.OK, 1));
+      box.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
+      box.setCommandListener(this);
+      Display.getDisplay(this).setCurrent(box);
+   }
+
+   public void commandAction(Command command, Displayable displayable) {
+      if(command.getCommandType() == Command.OK) {
+         send("chat " + ((TextBox)displayable).getString());
+      }
+
+      Display.getDisplay(this).setCurrent(canvas);
    }
 
    public static synchronized void send(String message) {
@@ -187,10 +212,17 @@ public class Main extends MIDlet implements Runnable {
       public void run() {
          while(currentScreen != null) {
             ++frame;
+            boolean chat;
             synchronized(messages) {
                currentScreen.handleMessages(messages);
-               // what the screen left is dropped, or "<*>end" would be answered on every tick
+               // "chat" comes from the menu's 聊天; what else the screen left is dropped, or
+               // "<*>end" would be answered on every tick
+               chat = messages.contains("chat");
                messages.removeAllElements();
+            }
+
+            if(chat) {
+               Main.this.openChat();
             }
 
             this.repaint();

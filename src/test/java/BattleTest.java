@@ -403,6 +403,29 @@ public class BattleTest {
    }
 
    @Test
+   public void menuChatGoesOutAndComesBackAsATip() throws Exception {
+      this.start(1);
+      this.keys(-6, 1);
+      this.waitDialog(true);
+      this.keys(FIRE, 1);
+      DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+      for(int i = 0; i < 500 && !(display.getCurrent() instanceof TextBox); ++i) {
+         Thread.sleep(10L);
+      }
+
+      TextBox box = (TextBox)display.getCurrent();
+      box.setString("hello");
+      display.commandAction(new Command("OK", Command.OK, 1), box);
+      this.expect("chat hello");
+      this.send("<*> tip:Bob: hello");
+      for(int i = 0; i < 500 && !this.screen().tips.contains("Bob: hello"); ++i) {
+         Thread.sleep(10L);
+      }
+
+      assertTrue(this.screen().tips.contains("Bob: hello"));
+   }
+
+   @Test
    public void playerRecordsShowDuringTheIntro() throws Exception {
       this.start(1);
       this.send("<*>phiz 120 80 {@12}{@a3} {@rb}");
