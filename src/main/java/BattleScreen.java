@@ -411,9 +411,7 @@ public final class BattleScreen implements Screen {
          if(msg.startsWith("<*>")) {
             if(msg.startsWith("<*>win")) {
                // The text after "<*>win" is the winning seat.
-               if(msg.substring(6).equals(Integer.toString(this.playerId))) {
-                  this.won = true;
-               }
+               this.won = msg.substring(6).equals(Integer.toString(this.playerId));
 
                this.state = 4;
                return 1;

@@ -317,7 +317,7 @@ public class BattleTest {
    }
 
    @Test
-   public void winShowsTheWinBannersAndThePrompt() throws Exception {
+   public void winShowsTheWinBannersThenALossTheLoseOnes() throws Exception {
       this.play(1, 1);
       this.digTenMines();
       // the own 10 on the left, the opponent's 0 on the right
@@ -330,6 +330,17 @@ public class BattleTest {
       pixels = this.paint();
       assertEquals(I_WIN, pixels[20 * 208 + 20]);
       assertEquals(WIN, pixels[70 * 208 + 104]);
+      // a lost round after the won one shows the lose banners
+      this.keys(FIRE, 1);
+      this.expect("con");
+      this.send("<*>1 21 Bob");
+      this.send(MINES);
+      this.waitState(3);
+      this.send("<*>win2");
+      this.waitDialog(true);
+      pixels = this.paint();
+      assertEquals(BACKGROUND, pixels[20 * 208 + 20]);
+      assertEquals(LOSE, pixels[70 * 208 + 104]);
    }
 
    @Test
