@@ -531,12 +531,12 @@ public final class BattleScreen implements Screen {
 
       // Acts only during play. Edge guards keep the eight neighbours on the board; cell 8 (col 0)
       // skips the left column. Only hidden neighbours (<0) change, while the centre is recounted
-      // even if revealed.
+      // even if revealed, unless it is a found mine (11 or 12).
       if(this.state == 3) {
          if(this.cells[cell] == -11) {
             this.cells[cell] = 11 + owner;
             ++this.scores[owner];
-         } else {
+         } else if(this.cells[cell] < 11) {
             this.countAdjacent(cell);
          }
 

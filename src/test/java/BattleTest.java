@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -116,6 +117,13 @@ public class BattleTest {
          display.keyPressed(key);
       }
 
+   }
+
+   // the screen's board, as BattleScreen keeps it
+   private int[] cells() throws Exception {
+      Field field = BattleScreen.class.getDeclaredField("cells");
+      field.setAccessible(true);
+      return (int[])field.get(this.screen());
    }
 
    private BattleScreen screen() {
@@ -294,19 +302,21 @@ public class BattleTest {
       this.turn(1);
       // 27 was opened by the opponent's bomb
       this.keys(FIRE, 1);
-      this.keys(UP, 1);
+      this.keys(UP, 2);
+      this.keys(FIRE, 1);
+      this.expect("d11");
+      // the bomb on the mine just found keeps its mark, and 19 counts 10, 11, 12 and 18
       this.keys(BOMB, 1);
-      this.expect("b19");
+      this.expect("b11");
       this.expect("~over");
+      assertEquals(11, this.cells()[11]);
+      assertEquals(4 + 2, this.cells()[19]);
       this.keys(BOMB, 1);
       this.keys(FIRE, 1);
-      this.keys(UP, 1);
+      this.keys(LEFT, 1);
       this.keys(FIRE, 1);
-      this.keys(UP, 1);
-      this.keys(FIRE, 1);
-      this.expect("d3");
-      // the bomb found mines 10, 11, 12 and 18: five more make ten
-      int[] cells = {2, 1, 0, 7, 6};
+      // the dig and the bomb found mines 2, 3, 4, 10, 11, 12 and 18: three more make ten
+      int[] cells = {9, 8, 15};
       for(int i = 0; i < cells.length; ++i) {
          this.keys(LEFT, 1);
          this.keys(FIRE, 1);
