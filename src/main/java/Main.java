@@ -159,8 +159,9 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
    // numb holds the digits 0-9 in 8x10 cells, one row a style
    public static void drawDigits(Graphics g, int x, int y, String digits, int style) {
+      Image sheet = loadImage("numb");
       for(int i = 0; i < digits.length(); ++i) {
-         drawPart(g, loadImage("numb"), x + i * 8, y, 8, 10, digits.charAt(i) - 48, style);
+         drawPart(g, sheet, x + i * 8, y, 8, 10, digits.charAt(i) - 48, style);
       }
 
    }
