@@ -224,6 +224,11 @@ public class BattleTest {
    @Test
    public void startShowsTheWaitingLines() throws Exception {
       this.start(1);
+      // the screen is made before Main puts its canvas on the display
+      for(int i = 0; i < 500 && !Main.canvas.isShown(); ++i) {
+         Thread.sleep(10L);
+      }
+
       this.paint();
       assertEquals("\u6309\u5de6\u952e\u5c0f\u83dc\u5355\u53ef\u8fb9\u6253\u8fb9\u804a", this.screen().message);
       assertTrue(Main.canvas.isShown());
