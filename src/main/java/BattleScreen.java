@@ -647,13 +647,12 @@ public final class BattleScreen implements Screen {
    }
 
    /**
-    * Board keys act only on the local turn during play. Game actions 1, 2, 5, 6 and 8 are Canvas
-    * UP, LEFT, RIGHT, DOWN and FIRE. Always returns -1000.
+    * Board keys act only on the local turn during play. Always returns -1000.
     */
    public final int keyPressed(int key) {
       if(this.myTurn && this.state == 3) {
-         switch(((Canvas)Main.canvas).getGameAction(key)) {
-         case 1:
+         switch(Main.canvas.getGameAction(key)) {
+         case Canvas.UP:
             // Movement wraps: up from row 0 lands in row 7 (+56), and left from col 0 lands in col
             // 7 of the same row (+7).
             if(this.cursor / 8 == 0) {
@@ -663,7 +662,7 @@ public final class BattleScreen implements Screen {
             }
 
             return -1000;
-         case 2:
+         case Canvas.LEFT:
             if(this.cursor % 8 == 0) {
                this.cursor += 7;
             } else {
@@ -671,7 +670,7 @@ public final class BattleScreen implements Screen {
             }
 
             return -1000;
-         case 5:
+         case Canvas.RIGHT:
             if(this.cursor % 8 == 7) {
                this.cursor -= 7;
             } else {
@@ -679,7 +678,7 @@ public final class BattleScreen implements Screen {
             }
 
             return -1000;
-         case 6:
+         case Canvas.DOWN:
             if(this.cursor > 55) {
                this.cursor -= 56;
             } else {
@@ -687,7 +686,7 @@ public final class BattleScreen implements Screen {
             }
 
             return -1000;
-         case 8:
+         case Canvas.FIRE:
             // FIRE on a revealed cell falls through to the key checks below. The dig is sent
             // before the local board changes.
             if(this.cells[this.cursor] < 0) {
@@ -711,8 +710,8 @@ public final class BattleScreen implements Screen {
          }
       }
 
-      // 49 is Canvas.KEY_NUM1, the bomb key. -6 opens the in-game menu.
-      if(key == 49 && this.myTurn && this.bombImage != null) {
+      // KEY_NUM1 is the bomb key. -6 opens the in-game menu.
+      if(key == Canvas.KEY_NUM1 && this.myTurn && this.bombImage != null) {
          this.dropBomb(this.cursor);
       } else if(key == -6) {
          Main.dialog.showMenu(Main.getMenu("gameS1"), true);

@@ -59,7 +59,7 @@ public final class Dialog {
          return;
       }
 
-      switch(((Canvas)Main.canvas).getGameAction(key)) {
+      switch(Main.canvas.getGameAction(key)) {
       case Canvas.UP:
          this.selected = (this.selected + this.commands.size() - 1) % this.commands.size();
          break;

@@ -26,7 +26,7 @@ import javax.microedition.midlet.MIDlet;
 public class Main extends MIDlet implements Runnable, CommandListener {
    public static Font font;
    public static int fontHeight;
-   public static Displayable canvas;
+   public static Canvas canvas;
    // counts the game loop's ticks
    public static int frame = 0;
    public static Screen currentScreen;

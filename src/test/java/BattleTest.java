@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
@@ -35,7 +36,7 @@ public class BattleTest {
    private static final int LEFT = -3;
    private static final int RIGHT = -4;
    private static final int FIRE = -5;
-   private static final int BOMB = 49;
+   private static final int BOMB = Canvas.KEY_NUM1;
    // the placeholder art's colours
    private static final int BACKGROUND = 0x80a060;
    private static final int WHITE = 0xffffff;
