@@ -180,11 +180,11 @@ public final class BattleScreen implements Screen {
       int opponentFaceIndex = 0;
       if(this.myFace != null) {
          // A face code is two digit characters combined as first*9 + second, e.g. "12" gives 11.
-         myFaceIndex = (this.myFace.charAt(0) - 48) * 9 + this.myFace.charAt(1) - 48;
+         myFaceIndex = (this.myFace.charAt(0) - '0') * 9 + this.myFace.charAt(1) - '0';
       }
 
       if(this.opponentFace != null) {
-         opponentFaceIndex = (this.opponentFace.charAt(0) - 48) * 9 + this.opponentFace.charAt(1) - 48;
+         opponentFaceIndex = (this.opponentFace.charAt(0) - '0') * 9 + this.opponentFace.charAt(1) - '0';
       }
 
       // Each frame adds 5 until 149, so the intro lasts 30 frames (150 px). The own face enters
@@ -351,11 +351,11 @@ public final class BattleScreen implements Screen {
          parts.removeAllElements();
          start = 0;
 
-         // Lists split on '}' (125). Text after the last '}' is dropped, each entry loses its
+         // Lists split on '}'. Text after the last '}' is dropped, each entry loses its
          // first two characters, and at most 5 are kept. Slots past a shorter list keep their
          // earlier values.
          for(i = 0; i < myList.length(); ++i) {
-            if(myList.charAt(i) == 125) {
+            if(myList.charAt(i) == '}') {
                parts.addElement(myList.substring(start, i));
                start = i + 1;
             }
@@ -377,7 +377,7 @@ public final class BattleScreen implements Screen {
          start = 0;
 
          for(i = 0; i < opponentList.length(); ++i) {
-            if(opponentList.charAt(i) == 125) {
+            if(opponentList.charAt(i) == '}') {
                parts.addElement(opponentList.substring(start, i));
                start = i + 1;
             }
@@ -450,11 +450,11 @@ public final class BattleScreen implements Screen {
                return 1;
             } else {
                char type;
-               // 'm' (109) carries the mine list, which starts at index 7.
-               if((type = msg.charAt(3)) == 109) {
+               // 'm' carries the mine list, which starts at index 7.
+               if((type = msg.charAt(3)) == 'm') {
                   this.placeMines(msg.substring(7));
                   return 1;
-               } else if(type == 100) {
+               } else if(type == 'd') {
                   // the opponent dug a cell
                   cellText = msg.substring(4);
                   int dug = Integer.parseInt(cellText);
@@ -479,14 +479,14 @@ public final class BattleScreen implements Screen {
                   }
 
                   return 1;
-               } else if(type == 98) {
+               } else if(type == 'b') {
                   int bombCell = Integer.parseInt(msg.substring(4));
                   if(bombCell >= 0 && bombCell < this.cells.length) {
                      this.dropBomb(bombCell);
                   }
 
                   return 1;
-               } else if(type == 116) {
+               } else if(type == 't') {
                   this.myTurn = false;
                   if(msg.substring(4).equals(Integer.toString(this.playerId))) {
                      this.myTurn = true;
@@ -494,17 +494,17 @@ public final class BattleScreen implements Screen {
 
                   return 1;
                } else {
-                  // 'e' (101) sends "end" but returns 0, leaving the message queued. 'Q' (81)
-                  // means the opponent left. 'x' (120) closes the screen.
-                  if(type == 101) {
+                  // 'e' sends "end" but returns 0, leaving the message queued. 'Q' means the
+                  // opponent left. 'x' closes the screen.
+                  if(type == 'e') {
                      Main.send("end");
                   } else {
-                     if(type == 81) {
+                     if(type == 'Q') {
                         Main.dialog.show("<pmg(c:[exit2]\u7ed3\u675f|[\u001b])>\u5bf9\u65b9\u9000\u51fa,\u662f\u5426\u7ee7\u7eed?");
                         return 1;
                      }
 
-                     if(type == 120) {
+                     if(type == 'x') {
                         Main.currentScreen = null;
                         System.gc();
                         return -1;
@@ -834,26 +834,25 @@ public final class BattleScreen implements Screen {
          char first;
          char digit;
          if(this.myPhiz[i] != null) {
-            // A first character of 'a' (97) or above stands for 10 and up: "a3" gives 10*9 + 3 =
-            // 93.
-            if((first = this.myPhiz[i].charAt(0)) >= 97) {
-               digit = (char)(first - 97 + 10);
+            // A first character of 'a' or above stands for 10 and up: "a3" gives 10*9 + 3 = 93.
+            if((first = this.myPhiz[i].charAt(0)) >= 'a') {
+               digit = (char)(first - 'a' + 10);
             } else {
-               digit = (char)(first - 48);
+               digit = (char)(first - '0');
             }
 
-            Main.drawFace(g, x + i * 16, myY + 16, digit * 9 + this.myPhiz[i].charAt(1) - 48);
+            Main.drawFace(g, x + i * 16, myY + 16, digit * 9 + this.myPhiz[i].charAt(1) - '0');
             myWidth = (i + 1) * 16;
          }
 
          if(this.opponentPhiz[i] != null) {
-            if((first = this.opponentPhiz[i].charAt(0)) >= 97) {
-               digit = (char)(first - 97 + 10);
+            if((first = this.opponentPhiz[i].charAt(0)) >= 'a') {
+               digit = (char)(first - 'a' + 10);
             } else {
-               digit = (char)(first - 48);
+               digit = (char)(first - '0');
             }
 
-            Main.drawFace(g, 208 - x + Main.font.stringWidth("(" + this.opponentScore + "\u5206") + i * 16, opponentY + 16, digit * 9 + this.opponentPhiz[i].charAt(1) - 48);
+            Main.drawFace(g, 208 - x + Main.font.stringWidth("(" + this.opponentScore + "\u5206") + i * 16, opponentY + 16, digit * 9 + this.opponentPhiz[i].charAt(1) - '0');
             opponentWidth = (i + 1) * 16;
          }
       }

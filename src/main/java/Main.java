@@ -161,7 +161,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
    public static void drawDigits(Graphics g, int x, int y, String digits, int style) {
       Image sheet = loadImage("numb");
       for(int i = 0; i < digits.length(); ++i) {
-         drawPart(g, sheet, x + i * 8, y, 8, 10, digits.charAt(i) - 48, style);
+         drawPart(g, sheet, x + i * 8, y, 8, 10, digits.charAt(i) - '0', style);
       }
 
    }
