@@ -194,7 +194,6 @@ public final class BattleServer {
          try {
             this.socket.close();
          } catch (IOException e) {
-            ;
          }
 
       }

@@ -203,7 +203,6 @@ public final class BattleScreen implements Screen {
                // Holds the painting thread for one second on the last intro frame.
                Thread.sleep(1000L);
             } catch (Exception e) {
-               ;
             }
 
             this.state = 2;
@@ -308,8 +307,6 @@ public final class BattleScreen implements Screen {
     * processing stops. Always returns 0.
     */
    public final byte handleMessages(Vector messages) {
-      Object result = null;
-
       int i;
       for(i = 0; i < messages.size(); ++i) {
          byte handled = this.handleMessage((String)messages.elementAt(i));

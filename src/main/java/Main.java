@@ -90,7 +90,6 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             this.connection.close();
          }
       } catch (IOException e) {
-         ;
       }
 
    }
@@ -231,7 +230,6 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             try {
                Thread.sleep(80L);
             } catch (InterruptedException e) {
-               ;
             }
          }
 
