@@ -237,12 +237,12 @@ public final class BattleScreen implements Screen {
    private void drawWaiting(Graphics g) {
       if(this.opponentName == null) {
          this.message = "\u8bf7\u7b49\u5f85\u522b\u7684\u670b\u53cb\u52a0\u5165\u6e38\u620f";
-         g.setColor(16777215);
+         g.setColor(0xFFFFFF);
          g.fillRect(104 - Main.font.stringWidth(this.message) / 2, 104 - Main.fontHeight, Main.font.stringWidth(this.message), Main.fontHeight);
          g.setColor(0);
          g.drawString(this.message, 104 - Main.font.stringWidth(this.message) / 2, 104 - Main.fontHeight, 20);
          this.message = "\u6309\u5de6\u952e\u5c0f\u83dc\u5355\u53ef\u8fb9\u6253\u8fb9\u804a";
-         g.setColor(16777215);
+         g.setColor(0xFFFFFF);
          g.fillRect(104 - Main.font.stringWidth(this.message) / 2, 104, Main.font.stringWidth(this.message), Main.fontHeight);
          g.setColor(0);
          g.drawString(this.message, 104 - Main.font.stringWidth(this.message) / 2, 104, 20);
@@ -288,7 +288,7 @@ public final class BattleScreen implements Screen {
          // edge. Then it is dropped and the next tip starts again at 208.
          if(this.tipX > -Main.font.stringWidth(this.tips.elementAt(0).toString())) {
             g.setClip(0, 0, 208, 208);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(this.tipX, 104 - Main.fontHeight / 2, Main.font.stringWidth(this.tips.elementAt(0).toString()), Main.fontHeight);
             g.setColor(0);
             g.drawString(this.tips.elementAt(0).toString(), this.tipX, 104 - Main.fontHeight / 2, 20);
@@ -628,13 +628,13 @@ public final class BattleScreen implements Screen {
          if(this.myTurn) {
             // The fontHeight+2 clip trims the 30-pixel fill to one text line.
             g.setClip(34, 39, 50, Main.fontHeight + 2);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(34, 39, 50, 30);
             g.setColor(0);
             g.drawString("\u4f60\u6316\u5b9d\u4e2d...", 36, 40, 20);
          } else {
             g.setClip(116, 39, 60, Main.fontHeight + 2);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(116, 39, 60, 30);
             g.setColor(0);
             g.drawString("\u5bf9\u65b9\u6316\u5b9d\u4e2d...", 118, 40, 20);

@@ -85,7 +85,7 @@ public final class Dialog {
       int lines = this.labels.size() + (this.text == null ? 0 : 1);
       int y = 204 - lines * lineHeight;
       g.setClip(0, 0, 208, 208);
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       g.fillRect(8, y - 2, 192, lines * lineHeight + 4);
       g.setColor(0);
       g.drawRect(8, y - 2, 192, lines * lineHeight + 4);
@@ -96,9 +96,9 @@ public final class Dialog {
 
       for(int i = 0; i < this.labels.size(); ++i) {
          if(i == this.selected) {
-            g.setColor(3368652);
+            g.setColor(0x3366CC);
             g.fillRect(10, y, 188, lineHeight);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
          } else {
             g.setColor(0);
          }
