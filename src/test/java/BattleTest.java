@@ -27,8 +27,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * One test a job: MicroEmulator starts Main as it does for a player, the test plays the game
- * server on a loopback port and presses the phone's keys.
+ * One test for each thing a player does: MicroEmulator starts Main as it does for a player, the
+ * test plays the game server on a loopback port and presses the phone's keys.
  */
 public class BattleTest {
    private static final int UP = -1;
